@@ -1,0 +1,163 @@
+package com.valvivia.orcas.sdk.bi.report;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.valvivia.orcas.sdk.bi.common.APPUtils;
+import com.valvivia.orcas.sdk.bi.common.OSUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class report_2020092701 {
+    static final String class_tag = "report_2020092701";
+    static final String storage_key = "lib-ro-bi";
+    static final String storage_report_key = "report-2020092701";
+
+    public static void report(final Context context, final String url, final String[] res_list) {
+        try {
+            SharedPreferences shs = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE);
+            String last_report = shs.getString(storage_report_key, null);
+            try {
+                JSONObject temp = new JSONObject();
+                temp.put("url", url);
+                temp.put("time", System.currentTimeMillis()/1000);
+                SharedPreferences.Editor editor = shs.edit();
+                editor.putString(storage_report_key, temp.toString());
+                editor.commit();
+            } catch (Exception e) {
+                throw e;
+            }
+            if (last_report == null) {
+                new MyThread("report", context, url, res_list).start();
+                return;
+            }
+
+            try {
+                // skip if the same url was reported within the last 30 seconds
+                JSONObject last_report_json = new JSONObject(last_report);
+                if (last_report_json.has("url") && last_report_json.getString("url").equals(url)
+                        && last_report_json.has("time") && (System.currentTimeMillis()/1000 - last_report_json.getLong("time") <= 30)) {
+                    return;
+                }
+            } catch (Exception e) {
+                Log.d("【lib-ro-bi】", class_tag + " report：exception——" + e.getMessage());
+            }
+
+            new MyThread("report", context, url, res_list).start();
+        } catch (Exception e) {
+            Log.d("【lib-ro-bi】", class_tag + " report：exception——" + e.getMessage());
+        }
+    }
+
+    private static class MyThread extends Thread {
+        public String fun_tag;
+        public Context context;
+        public String url;
+        public String[] res_list;
+
+        public MyThread(String fun_tag, final Context context, final String url, final String[] res_list) {
+            super();
+            this.fun_tag = fun_tag;
+            this.context = context;
+            this.url = url;
+            this.res_list = res_list;
+        }
+
+        @Override
+        public void run() {
+            try {
+                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread start ");
+                JSONObject parameter = new JSONObject();
+                parameter.put("url", url);
+                JSONArray parameter_array = new JSONArray();
+                for (int i = 0; i < res_list.length; i++) {
+                    try {
+                        JSONObject temp = new JSONObject();
+                        temp.put("url", res_list[i]);
+                        parameter_array.put(temp);
+                    } catch (Exception e) {}
+                }
+                parameter.put("res_list", parameter_array);
+                parameter.put("app_package", APPUtils.getAppPackage(context));
+                parameter.put("app_version", APPUtils.getAppVersion(context));
+                parameter.put("phone", OSUtils.getPhone(context));
+                parameter.put("os", OSUtils.getOs(context));
+                parameter.put("language", OSUtils.getLanguage(context));
+                parameter.put("zone", OSUtils.getZone(context));
+                parameter.put("network", OSUtils.getNetwork(context));
+                URL httpUrl = new URL("http://report.analytics.example:30913/openapi/business/report/2020092701/report/2020092701");
+                HttpURLConnection mHttpURLConnection = (HttpURLConnection) httpUrl.openConnection();
+                mHttpURLConnection.setRequestMethod("POST");
+                mHttpURLConnection.setRequestProperty("Content-Type",
+                        "application/json; charset=UTF-8");
+                mHttpURLConnection.setRequestProperty("Accept", "application/json");
+                mHttpURLConnection.setConnectTimeout(5000);
+                mHttpURLConnection.setReadTimeout(5000);
+                mHttpURLConnection.connect();
+                try {
+                    OutputStream os = mHttpURLConnection.getOutputStream();
+                    try {
+                        os.write(parameter.toString().getBytes("utf-8"));
+                        int code = mHttpURLConnection.getResponseCode();
+                        if (code == HttpURLConnection.HTTP_OK) {
+                            InputStream io = mHttpURLConnection.getInputStream();
+                            try {
+                                ByteArrayOutputStream outS = new ByteArrayOutputStream();
+                                try {
+                                    byte[] buf = new byte[1024];
+                                    int len = 0;
+                                    while ((len = io.read(buf)) != -1) {
+                                        outS.write(buf, 0, len);
+                                    }
+                                    try {
+                                        JSONObject temp = new JSONObject(outS.toString());
+                                        if (temp.has("code") && !temp.isNull("code")) {
+                                            if (temp.getInt("code") != 0) {
+                                                Log.d("【lib-ro-bi】",
+                                                        class_tag + " " + fun_tag + "：thread exception——"
+                                                                + temp.toString());
+                                                return;
+                                            }
+                                        } else {
+                                            Log.d("【lib-ro-bi】",
+                                                    class_tag + " " + fun_tag + "：thread exception——"
+                                                            + temp.toString());
+                                            return;
+                                        }
+                                    } catch (Exception e) {
+                                        throw e;
+                                    }
+                                } catch (Exception e) {
+                                    throw e;
+                                } finally {
+                                    outS.close();
+                                }
+                            } finally {
+                                io.close();
+                            }
+                        }
+                    } catch (Exception e) {
+                        throw e;
+                    } finally {
+                        os.close();
+                    }
+                } catch (Exception e) {
+                    throw e;
+                } finally {
+                    mHttpURLConnection.disconnect();
+                }
+                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread end ");
+            } catch (Exception e) {
+                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + e.getMessage());
+            }
+        }
+    }
+}
