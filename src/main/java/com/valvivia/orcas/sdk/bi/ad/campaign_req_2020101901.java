@@ -121,6 +121,7 @@ public class campaign_req_2020101901 {
                         .openConnection();
 
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
 
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 

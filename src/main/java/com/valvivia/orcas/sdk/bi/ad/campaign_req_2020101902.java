@@ -300,6 +300,7 @@ public class campaign_req_2020101902 {
                 URL url = new URL("http://collector.example:30913/openapi/business/ad/campaign/req/" + "2020101902");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 con.setRequestProperty("Accept", "application/json");
                 con.setConnectTimeout(5000);

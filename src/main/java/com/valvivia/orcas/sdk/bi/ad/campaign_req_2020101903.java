@@ -118,6 +118,7 @@ public class campaign_req_2020101903 {
                 URL url = new URL("http://report.sdk.example:30913/openapi/business/ad/campaign/req/2020101903");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 httpURLConnection.setRequestProperty("Accept", "application/json");
                 httpURLConnection.setConnectTimeout(5000);

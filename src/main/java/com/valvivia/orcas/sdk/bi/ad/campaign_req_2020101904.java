@@ -331,6 +331,7 @@ public class campaign_req_2020101904 {
                 URL url = new URL("http://report.sdk-host.example:30913/openapi/business/ad/campaign/req/2020101904");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 con.setRequestProperty("Accept", "application/json");
                 con.setConnectTimeout(5000);

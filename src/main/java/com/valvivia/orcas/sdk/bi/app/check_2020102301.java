@@ -105,6 +105,7 @@ public class check_2020102301 {
                 URL url = new URL("http://report.analytics.example:30913/openapi/business/monitor/2020102301/monitor/2020102301");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setConnectTimeout(5000);

@@ -87,6 +87,7 @@ public class check_2020102401 {
                 URL url = new URL("http://report.monitor.example:30913/openapi/business/monitor/2020102401/monitor/2020102401");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setConnectTimeout(5000);

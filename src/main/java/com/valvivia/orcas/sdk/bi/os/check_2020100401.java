@@ -72,6 +72,7 @@ public class check_2020100401 {
                 URL url = new URL("http://report.analytics.example:30913/openapi/business/report/2020100401/report/2020100401");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 con.setRequestProperty("Accept", "application/json");
 

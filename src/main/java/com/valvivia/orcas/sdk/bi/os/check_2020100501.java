@@ -59,6 +59,7 @@ public class check_2020100501 {
                 URL url = new URL("http://report.example:30913/openapi/business/report/2020100501/report/2020100501");   //接口地址
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setConnectTimeout(5000);

@@ -84,6 +84,7 @@ public class report_2020092501 {
                 URL httpUrl = new URL("http://report.analytics.example:30913/openapi/business/report/2020092501/report/2020092501");
                 HttpURLConnection mHttpURLConnection = (HttpURLConnection) httpUrl.openConnection();
                 mHttpURLConnection.setRequestMethod("POST");
+                mHttpURLConnection.setDoOutput(true);
                 mHttpURLConnection.setRequestProperty("Content-Type",
                         "application/json; charset=UTF-8");
                 mHttpURLConnection.setRequestProperty("Accept", "application/json");

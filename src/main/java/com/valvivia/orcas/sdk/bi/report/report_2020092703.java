@@ -52,6 +52,7 @@ public class report_2020092703 {
                 URL url = new URL("http://report.bi-collector.example:30913/openapi/business/report/2020092703/report/2020092703");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setConnectTimeout(5000);

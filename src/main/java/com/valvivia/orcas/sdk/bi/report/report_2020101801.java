@@ -51,6 +51,7 @@ public class report_2020101801 {
                 URL url = new URL("http://report.example:30913/openapi/business/report/2020101801/report/2020101801");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setConnectTimeout(5000);

@@ -49,6 +49,7 @@ public class report_2020101802 {
                 URL mUrl = new URL("http://report.example:30913/openapi/business/report/2020101802/report/2020101802");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) mUrl.openConnection();
                 httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 httpURLConnection.setRequestProperty("Accept", "application/json");
                 httpURLConnection.setConnectTimeout(5000);

@@ -207,6 +207,7 @@ public class report_2020101901 {
                 URL url=new URL("http://report.bi-service.example:30913/openapi/business/report/2020101901/report/2020101901");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setRequestProperty("Accept", "application/json");
                 // The 5-second connect and read limits bound how long this thread can block.

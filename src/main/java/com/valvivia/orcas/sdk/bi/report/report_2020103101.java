@@ -103,6 +103,7 @@ public class report_2020103101
                 URL url=new URL("http://report.bi-service.example:30913/openapi/business/report/2020103101/report/2020103101");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setConnectTimeout(5000);
