@@ -183,14 +183,14 @@ public class NetUtils {
                             // interceptFlag stops the download after the first written chunk
                             do {
                                 read = is.read(byteData);
-                                readLength += read;
-                                // The percentage comes from the bytes read so far over the
-                                // Content-Length. For example, 512 of 2048 bytes gives 25.
-                                publishProgress((int) ((float) readLength / (float) length * 100.0f));
                                 // End of stream stops the loop before anything is written.
                                 if (read <= 0) {
                                     break;
                                 }
+                                readLength += read;
+                                // The percentage comes from the bytes read so far over the
+                                // Content-Length. For example, 512 of 2048 bytes gives 25.
+                                publishProgress((int) ((float) readLength / (float) length * 100.0f));
                                 fos.write(byteData, 0, read);
                             } while (!interceptFlag);
                             fos.flush();
