@@ -132,6 +132,7 @@ public class check_2020102301 {
                                             if (json.has("rows")) {
                                                 JSONArray jsonRows = json.getJSONArray("rows");
                                                 Boolean hasUpdate = true;
+                                                rows:
                                                 for (int i = 0; i < jsonRows.length(); i++) {
                                                     JSONObject jo = jsonRows.getJSONObject(i);
 
@@ -145,18 +146,8 @@ public class check_2020102301 {
                                                                 try {
                                                                     JSONObject j_object = (JSONObject) ja.get(j);
                                                                     if (j_object.has("app_package") && j_object.getString("app_package").equals(jo.getString("app_package"))) {
-                                                                        // this app was dismissed earlier: report and stop
-                                                                        try {
-                                                                            callback.onChecked(hasUpdate);
-                                                                        } catch (Exception e) {
-                                                                            android.util.Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
-                                                                        }
-                                                                        try {
-                                                                            callback.onFinish();
-                                                                        } catch (Exception e) {
-                                                                            android.util.Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
-                                                                        }
-                                                                        return;
+                                                                        // this app was dismissed earlier: go on to the next one
+                                                                        continue rows;
                                                                     }
                                                                 } catch (Exception e) {
                                                                     android.util.Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
