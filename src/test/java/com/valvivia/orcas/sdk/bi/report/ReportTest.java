@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.valvivia.orcas.sdk.bi.BackendRule.assertAppAndDeviceFields;
@@ -81,16 +83,26 @@ public class ReportTest {
         report_2020092701.report(app, "app://a", new String[0]);
         report_2020092701.report(app, "app://a", new String[0]);
         report_2020092701.report(app, "app://b", new String[0]);
-        assertEquals("app://b", awaitPosted(PAGE, 2).get(1).getString("url"));
-        assertEquals("app://b", awaitPosted(PAGE_RES, 2).get(1).getString("url"));
+        assertEquals("[app://a, app://b]", urls(PAGE, 2));
+        assertEquals("[app://a, app://b]", urls(PAGE_RES, 2));
 
         // the same url once its 30 s are over
         seed("report-2020092501", new JSONObject().put("url", "app://b").put("time", now() - 31));
         seed("report-2020092701", new JSONObject().put("url", "app://b").put("time", now() - 31));
         report_2020092501.report(app, "app://b");
         report_2020092701.report(app, "app://b", new String[0]);
-        assertEquals("app://b", awaitPosted(PAGE, 3).get(2).getString("url"));
-        assertEquals("app://b", awaitPosted(PAGE_RES, 3).get(2).getString("url"));
+        assertEquals("[app://a, app://b, app://b]", urls(PAGE, 3));
+        assertEquals("[app://a, app://b, app://b]", urls(PAGE_RES, 3));
+    }
+
+    /** The urls posted to path, sorted, once count have come. */
+    private String urls(String path, int count) throws Exception {
+        List<String> urls = new ArrayList<>();
+        for (JSONObject body : awaitPosted(path, count)) {
+            urls.add(body.getString("url"));
+        }
+        Collections.sort(urls);
+        return urls.toString();
     }
 
     @Test
