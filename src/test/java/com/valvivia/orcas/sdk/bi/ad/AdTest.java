@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import static com.valvivia.orcas.sdk.bi.BackendRule.assertAppAndDeviceFields;
 import static com.valvivia.orcas.sdk.bi.BackendRule.await;
@@ -67,34 +68,26 @@ public class AdTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static TextView text(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
-            return (TextView) view;
+    /** The first view under root, depth first, that match accepts. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
+    static TextView text(View view, String prefix) {
+        return (TextView) find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
+    }
+
     static ImageView picture(View view) {
-        if (view instanceof ImageView) {
-            return (ImageView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = picture(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ImageView) find(view, v -> v instanceof ImageView);
     }
 
     static View content(Activity activity) {

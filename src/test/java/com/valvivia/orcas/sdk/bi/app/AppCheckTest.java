@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +13,7 @@ import android.view.View;
 
 import com.valvivia.orcas.sdk.bi.BackendRule;
 import com.valvivia.orcas.sdk.bi.aggregation.aggregation_2020103001;
+import com.valvivia.orcas.sdk.bi.common.CommonTest;
 import com.valvivia.orcas.sdk.bi.common.NetUtils;
 
 import org.json.JSONArray;
@@ -153,14 +152,6 @@ public class AppCheckTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void registerLauncher() {
-        ComponentName launcher = new ComponentName(activity, "com.example.host.MainActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     @Test
     public void anUpdateIsOfferedDownloadedAndInstalled() throws Exception {
         backend.answer(UPDATE, version(2, 0).toString());
@@ -181,7 +172,7 @@ public class AppCheckTest {
 
     @Test
     public void aForcedUpdateHasNoWayOutAndAsksToRestart() throws Exception {
-        registerLauncher();
+        CommonTest.registerLauncher(activity);
         backend.answer(UPDATE, version(2, 1).toString());
         File dir = Files.createTempDirectory("path").toFile();
         check_2020102401.check(activity, update(), dir.getPath() + File.separator);

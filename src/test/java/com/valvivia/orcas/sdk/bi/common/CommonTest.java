@@ -103,13 +103,19 @@ public class CommonTest {
         }
     }
 
-    @Test
-    public void restartApplicationStartsTheAppsLaunchActivityOnAClearedTask() {
-        ComponentName launcher = new ComponentName(app, "com.example.host.MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+    /** Plays the host app: its launcher activity, as the app's manifest would declare it. */
+    public static ComponentName registerLauncher(Context context) {
+        ComponentName launcher = new ComponentName(context, "com.example.host.MainActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        return launcher;
+    }
+
+    @Test
+    public void restartApplicationStartsTheAppsLaunchActivityOnAClearedTask() {
+        ComponentName launcher = registerLauncher(app);
 
         APPUtils.restartApplication(app);
 
