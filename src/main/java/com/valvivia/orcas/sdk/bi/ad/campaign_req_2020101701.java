@@ -492,6 +492,7 @@ public class campaign_req_2020101701 {
                                                             tvSkip.setOnClickListener(new View.OnClickListener() {
                                                                 public void onClick(View v) {
                                                                     try {
+                                                                        ((FrameLayout) view).removeView(rlContent);
                                                                         callback.onSkip();
                                                                     } catch (Exception e) {
                                                                         Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + e.getMessage());

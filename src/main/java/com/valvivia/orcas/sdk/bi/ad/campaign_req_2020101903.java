@@ -360,6 +360,7 @@ public class campaign_req_2020101903 {
                                                                         @Override
                                                                         public void onClick(View view) {
                                                                             try {
+                                                                                ((FrameLayout) ShowThread.this.view).removeView(adLayout);
                                                                                 callback.onClose();
                                                                             } catch (Exception e) {
                                                                                 Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + e.getMessage());

@@ -256,6 +256,7 @@ public class campaign_req_2020101904 {
                                                                 @Override
                                                                 public void onClick(View v) {
                                                                     try {
+                                                                        frameLayout.removeView(rlContainer);
                                                                         callback.onClose();
                                                                     } catch (Exception ex) {
                                                                         Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + ex.getMessage());

@@ -212,9 +212,10 @@ public class AdTest {
         TextView skip = text(content(activity), "AD ");
         idleFor(6);
         assertEquals("skip AD", skip.getText().toString());
+        assertClickOpens(activity, content(activity), "s1");
         skip.performClick();
         assertTrue(got.contains("skip"));
-        assertClickOpens(activity, content(activity), "s1");
+        assertNull(text(content(activity), "Title s1"));
     }
 
     @Test
@@ -294,6 +295,7 @@ public class AdTest {
         close.performClick();
         assertTrue(screen.hooks.contains("close"));
         assertTrue(screen.isFinishing());
+        assertNull(text(content(screen), "close AD"));
     }
 
     @Test
@@ -326,6 +328,7 @@ public class AdTest {
         close.performClick();
         assertTrue(screen.hooks.contains("close"));
         assertTrue(screen.isFinishing());
+        assertNull(text(content(screen), "close AD"));
     }
 
     @Test
