@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 public class AD2020102702Activity extends Activity {
     static final String class_tag = "AD2020102702Activity";
     public View ADView = null;
+    CountDownTimer timer = null;
 
     @Override
     protected void onStart() {
@@ -110,7 +111,7 @@ public class AD2020102702Activity extends Activity {
                         }
                     }
                 }, force);
-                new CountDownTimer(60000, 1000) {
+                timer = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         runOnUiThread(new Runnable() {
@@ -130,6 +131,14 @@ public class AD2020102702Activity extends Activity {
         } catch (Exception e) {
             // Any setup failure is only logged and the activity stays open.
             Log.d("【lib-ro-bi】", class_tag + " onStart：exception——" + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
