@@ -173,9 +173,8 @@ public class NetUtils {
                         // 更新文件
                         File file = new File(fileName);
                         file.deleteOnExit();
-                        // Append mode means any bytes already in the file are kept and the
-                        // download is added after them.
-                        FileOutputStream fos = new FileOutputStream(new File(fileName), true);
+                        // A file already there is replaced, not added to.
+                        FileOutputStream fos = new FileOutputStream(new File(fileName), false);
                         try {
                             int read;
                             byte[] byteData = new byte[1024];

@@ -345,5 +345,8 @@ public class AppCheckTest {
         File file = new File(dir, "download.p.apk");
         await(() -> file.length() == apk.length && progress.getProgress() == 100);
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        // the same download again replaces the file
+        new NetUtils.DownloadTask(dir.getPath() + File.separator, APK_URL, progress, false).doInBackground();
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
     }
 }
