@@ -188,12 +188,17 @@ public class NetUtils {
                                 }
                                 readLength += read;
                                 // The percentage comes from the bytes read so far over the
-                                // Content-Length. For example, 512 of 2048 bytes gives 25.
-                                publishProgress((int) ((float) readLength / (float) length * 100.0f));
+                                // Content-Length. For example, 512 of 2048 bytes gives 25. With no
+                                // Content-Length no progress is published.
+                                if (length > 0) {
+                                    publishProgress((int) ((float) readLength / (float) length * 100.0f));
+                                }
                                 fos.write(byteData, 0, read);
                             } while (!interceptFlag);
                             fos.flush();
                         } catch (Exception e) {
+                            // a download broken off leaves no partial file for the caller to install
+                            file.delete();
                             throw e;
                         } finally {
                             fos.close();
