@@ -380,6 +380,12 @@ public class check_2020102301 {
                                 callback.onError(new Exception());
                             } catch (Exception e) {
                                 android.util.Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
+                            } finally {
+                                try {
+                                    callback.onFinish();
+                                } catch (Exception e) {
+                                    android.util.Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
+                                }
                             }
                         }
                     } finally {
@@ -395,6 +401,12 @@ public class check_2020102301 {
                     callback.onError(e);
                 } catch (Exception e2) {
                     android.util.Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
+                } finally {
+                    try {
+                        callback.onFinish();
+                    } catch (Exception e2) {
+                        android.util.Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
+                    }
                 }
             }
         }

@@ -103,6 +103,11 @@ public class check_2020102401 {
                             }catch (Exception ee) {
                                 Log.d("【lib-ro-bi】",(class_tag + " " + fun_tag + "：exception——"+ ee.getMessage()));
                             }
+                            try {
+                                callback.onFinish();
+                            }catch (Exception ee) {
+                                Log.d("【lib-ro-bi】",(class_tag + " " + fun_tag + "：exception——"+ ee.getMessage()));
+                            }
                         }else{
                             InputStream inputStream = connection.getInputStream();
                             try {
@@ -359,6 +364,11 @@ public class check_2020102401 {
                 Log.d("【lib-ro-bi】",(class_tag + " " + fun_tag + "：thread exception——"+ e.getMessage()));
                 try {
                     callback.onError(e);
+                }catch (Exception ee) {
+                    Log.d("【lib-ro-bi】",(class_tag + " " + fun_tag + "：exception——"+ ee.getMessage()));
+                }
+                try {
+                    callback.onFinish();
                 }catch (Exception ee) {
                     Log.d("【lib-ro-bi】",(class_tag + " " + fun_tag + "：exception——"+ ee.getMessage()));
                 }

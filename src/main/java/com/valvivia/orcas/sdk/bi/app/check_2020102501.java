@@ -324,6 +324,15 @@ public class check_2020102501
                             {
                                 Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                             }
+
+                            try
+                            {
+                                callback.onFinish();
+
+                            } catch (Exception e)
+                            {
+                                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
+                            }
                         }
 
                     } finally
@@ -344,6 +353,15 @@ public class check_2020102501
                 try
                 {
                     callback.onError(e);
+
+                } catch (Exception e1)
+                {
+                    Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e1.getMessage());
+                }
+
+                try
+                {
+                    callback.onFinish();
 
                 } catch (Exception e1)
                 {

@@ -313,8 +313,8 @@ public class AppCheckTest {
         String[][] cases = {
                 {"{\"code\":1}", "[error, finish]", "[error, finish]", "[error, finish]"},
                 {"{\"data\":{},\"rows\":[]}", "[error, finish]", "[error, finish]", "[error, finish]"},
-                {"{\"code\":0}", "[error, finish]", "[error, finish]", "[error]"},
-                {null, "[error]", "[error]", "[error]"}};
+                {"{\"code\":0}", "[error, finish]", "[error, finish]", "[error, finish]"},
+                {null, "[error, finish]", "[error, finish]", "[error, finish]"}};
         for (String[] c : cases) {
             for (String path : new String[]{UPDATE, COMPANION, SHARE}) {
                 if (c[0] == null) {
