@@ -219,7 +219,7 @@ public class check_2020102301 {
                                                                             public void onClick(View v) {
                                                                                 try {
                                                                                     String savePath;
-                                                                                    if (path == "") {
+                                                                                    if ("".equals(path)) {
                                                                                         savePath = context.getFilesDir() + File.separator;
                                                                                     }else{
                                                                                         savePath = path;

@@ -220,7 +220,7 @@ public class check_2020102401 {
                                                         @Override
                                                         public void onClick(View v) {
                                                             try {
-                                                                String savePath = path != "" ? path : context.getFilesDir() + File.separator;
+                                                                String savePath = !"".equals(path) ? path : context.getFilesDir() + File.separator;
                                                                 String url = data.getString("apk_url");
                                                                 String filename = "download." + url.substring(url.lastIndexOf(".") - 1, url.length());
                                                                 File file = new File(savePath + filename);
