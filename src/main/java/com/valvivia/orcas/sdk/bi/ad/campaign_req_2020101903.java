@@ -138,71 +138,63 @@ public class campaign_req_2020101903 {
                                     while ((i = inputStream.read(buffer)) != -1) {
                                         byteArrayOutputStream.write(buffer, 0, i);
                                     }
-                                    try {
-                                        JSONObject result = new JSONObject(byteArrayOutputStream.toString());
-                                        if (!result.has("code") || result.isNull("code")){
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                    JSONObject result = new JSONObject(byteArrayOutputStream.toString());
+                                    if (!result.has("code") || result.isNull("code")){
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                        try {
+                                            callback.onError(new Exception(result.toString()));
+                                        } catch (Exception e2) {
+                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
+                                        }
+                                        return;
+                                    } else if (result.getInt("code") != 0) {
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                        try {
+                                            callback.onError(new Exception(result.toString()));
+                                        } catch (Exception e2) {
+                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
+                                        }
+                                        return;
+                                    } else if (!result.has("data") || result.isNull("data")) {
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                        try {
+                                            callback.onError(new Exception(result.toString()));
+                                        } catch (Exception e2) {
+                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
+                                        }
+                                        return;
+                                    } else {
+                                        campaign campaign = new campaign(result.getJSONObject("data"));
+                                        try {
+                                            SharedPreferences.Editor editor = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE).edit();
+                                            editor.putString(storage_campaign_key, campaign.toString());
+                                            editor.commit();
+                                        } catch (Exception e2) {
+                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + e2.getMessage());
+                                        }
+                                        // 展示失败时不回调 onFinish
+                                        boolean showFailed = false;
+                                        if (!isLoaded && campaign.getIsEffect()) {
                                             try {
-                                                callback.onError(new Exception(result.toString()));
+                                                new ShowThread(fun_tag, context, view, callback, campaign).start();
+                                                callback.onLoaded(campaign);
                                             } catch (Exception e2) {
                                                 Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
-                                            }
-                                            return;
-                                        } else if (result.getInt("code") != 0) {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
-                                            try {
-                                                callback.onError(new Exception(result.toString()));
-                                            } catch (Exception e2) {
-                                                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
-                                            }
-                                            return;
-                                        } else if (!result.has("data") || result.isNull("data")) {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
-                                            try {
-                                                callback.onError(new Exception(result.toString()));
-                                            } catch (Exception e2) {
-                                                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
-                                            }
-                                            return;
-                                        } else {
-                                            campaign campaign = new campaign(result.getJSONObject("data"));
-                                            try {
-                                                SharedPreferences.Editor editor = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE).edit();
-                                                editor.putString(storage_campaign_key, campaign.toString());
-                                                editor.commit();
-                                            } catch (Exception e2) {
-                                                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + e2.getMessage());
-                                            }
-                                            // 展示失败时不回调 onFinish
-                                            boolean showFailed = false;
-                                            if (!isLoaded && campaign.getIsEffect()) {
-                                                try {
-                                                    new ShowThread(fun_tag, context, view, callback, campaign).start();
-                                                    callback.onLoaded(campaign);
-                                                } catch (Exception e2) {
-                                                    Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
-                                                    showFailed = true;
-                                                }
-                                            }
-                                            if (!showFailed) {
-                                                try {
-                                                    callback.onFinish();
-                                                } catch (Exception e2) {
-                                                    Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
-                                                }
-                                                return;
+                                                showFailed = true;
                                             }
                                         }
-                                    } catch (Exception e) {
-                                        throw e;
+                                        if (!showFailed) {
+                                            try {
+                                                callback.onFinish();
+                                            } catch (Exception e2) {
+                                                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e2.getMessage());
+                                            }
+                                            return;
+                                        }
                                     }
-                                } catch (Exception e) {
-                                    throw e;
                                 } finally {
                                     byteArrayOutputStream.close();
                                 }
-                            } catch (Exception e) {
-                                throw e;
                             } finally {
                                 inputStream.close();
                             }
@@ -213,13 +205,9 @@ public class campaign_req_2020101903 {
                                 Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                             }
                         }
-                    } catch (Exception e) {
-                        throw e;
                     } finally {
                         outputStream.close();
                     }
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     httpURLConnection.disconnect();
                 }

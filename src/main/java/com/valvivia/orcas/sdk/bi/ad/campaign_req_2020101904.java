@@ -358,47 +358,37 @@ public class campaign_req_2020101904 {
                                     while ((len = is.read(buffer)) != -1) {
                                         baos.write(buffer, 0, len);
                                     }
-                                    try {
 
-                                        JSONObject result = new JSONObject(baos.toString());
-                                        if (result.has("code") && result.isNull("code") == false) {
-                                            if (result.getInt("code") == 0) {
-                                                if (result.has("data") && result.isNull("data") == false) {
+                                    JSONObject result = new JSONObject(baos.toString());
+                                    if (result.has("code") && result.isNull("code") == false) {
+                                        if (result.getInt("code") == 0) {
+                                            if (result.has("data") && result.isNull("data") == false) {
 
-                                                    campaign campaign = new campaign(result.getJSONObject("data"));
+                                                campaign campaign = new campaign(result.getJSONObject("data"));
+                                                try {
+                                                    SharedPreferences.Editor editor = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE).edit();
+                                                    editor.putString(storage_campaign_key, campaign.toString());
+                                                    editor.commit();
+                                                } catch (Exception ex) {
+                                                    Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + ex.getMessage());
+                                                }
+
+                                                // a failed show skips onFinish
+                                                boolean showFailed = false;
+                                                if (isLoaded == false && campaign.getIsEffect() == true) {
                                                     try {
-                                                        SharedPreferences.Editor editor = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE).edit();
-                                                        editor.putString(storage_campaign_key, campaign.toString());
-                                                        editor.commit();
+                                                        new ShowThread(fun_tag, context, view, callback, campaign).start();
+                                                        callback.onLoaded(campaign);
                                                     } catch (Exception ex) {
-                                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + ex.getMessage());
+                                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + ex.getMessage());
+                                                        showFailed = true;
                                                     }
-
-                                                    // a failed show skips onFinish
-                                                    boolean showFailed = false;
-                                                    if (isLoaded == false && campaign.getIsEffect() == true) {
-                                                        try {
-                                                            new ShowThread(fun_tag, context, view, callback, campaign).start();
-                                                            callback.onLoaded(campaign);
-                                                        } catch (Exception ex) {
-                                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + ex.getMessage());
-                                                            showFailed = true;
-                                                        }
-                                                    }
-                                                    if (showFailed == false) {
-                                                        try {
-                                                            callback.onFinish();
-                                                        } catch (Exception ex) {
-                                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + ex.getMessage());
-                                                        }
-                                                        return;
-                                                    }
-                                                } else {
-                                                    Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                                }
+                                                if (showFailed == false) {
                                                     try {
-                                                        callback.onError(new Exception(result.toString()));
-                                                    } catch (Exception e) {
-                                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
+                                                        callback.onFinish();
+                                                    } catch (Exception ex) {
+                                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + ex.getMessage());
                                                     }
                                                     return;
                                                 }
@@ -420,27 +410,25 @@ public class campaign_req_2020101904 {
                                             }
                                             return;
                                         }
-                                    } catch (Exception ex) {
-                                        throw ex;
+                                    } else {
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                        try {
+                                            callback.onError(new Exception(result.toString()));
+                                        } catch (Exception e) {
+                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
+                                        }
+                                        return;
                                     }
-                                } catch (Exception ex) {
-                                    throw ex;
                                 } finally {
                                     baos.close();
                                 }
-                            } catch (Exception ex) {
-                                throw ex;
                             } finally {
                                 is.close();
                             }
                         }
-                    } catch (Exception ex) {
-                        throw ex;
                     } finally {
                         os.close();
                     }
-                } catch (Exception ex) {
-                    throw ex;
                 } finally {
                     con.disconnect();
                 }

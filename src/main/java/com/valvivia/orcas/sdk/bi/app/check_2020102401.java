@@ -119,53 +119,48 @@ public class check_2020102401 {
                                     while ((bytesRead = inputStream.read(buf)) != -1) {
                                         bos.write(buf, 0, bytesRead);
                                     }
-                                    JSONObject result = null;
-                                    try{
-                                        result = new JSONObject(bos.toString());
-                                        if (!result.has("code") || result.isNull("code")) {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
-                                            try {
-                                                callback.onError(new Exception(result.toString()));
-                                            } catch (Exception ee) {
-                                                Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
-                                            }
-                                            try {
-                                                callback.onFinish();
-                                            } catch (Exception ee) {
-                                                Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
-                                            }
-                                            return;
+                                    JSONObject result = new JSONObject(bos.toString());
+                                    if (!result.has("code") || result.isNull("code")) {
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                        try {
+                                            callback.onError(new Exception(result.toString()));
+                                        } catch (Exception ee) {
+                                            Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
                                         }
-                                        if (result.getInt("code") != 0) {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
-                                            try {
-                                                callback.onError(new Exception(result.toString()));
-                                            } catch (Exception ee) {
-                                                Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
-                                            }
-                                            try {
-                                                callback.onFinish();
-                                            } catch (Exception ee) {
-                                                Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
-                                            }
-                                            return;
+                                        try {
+                                            callback.onFinish();
+                                        } catch (Exception ee) {
+                                            Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
                                         }
-                                        if (!result.has("data")) {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
-                                            try {
-                                                callback.onError(new Exception(result.toString()));
-                                            } catch (Exception ee) {
-                                                Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
-                                            }
-                                            try {
-                                                callback.onFinish();
-                                            } catch (Exception ee) {
-                                                Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
-                                            }
-                                            return;
+                                        return;
+                                    }
+                                    if (result.getInt("code") != 0) {
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                        try {
+                                            callback.onError(new Exception(result.toString()));
+                                        } catch (Exception ee) {
+                                            Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
                                         }
-                                    }catch (Exception e) {
-                                        throw e;
+                                        try {
+                                            callback.onFinish();
+                                        } catch (Exception ee) {
+                                            Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
+                                        }
+                                        return;
+                                    }
+                                    if (!result.has("data")) {
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
+                                        try {
+                                            callback.onError(new Exception(result.toString()));
+                                        } catch (Exception ee) {
+                                            Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
+                                        }
+                                        try {
+                                            callback.onFinish();
+                                        } catch (Exception ee) {
+                                            Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + ee.getMessage()));
+                                        }
+                                        return;
                                     }
                                     Boolean passed = true;
                                     JSONObject data = result.getJSONObject("data");
@@ -324,40 +319,18 @@ public class check_2020102401 {
                                     }catch (Exception e) {
                                         Log.d("【lib-ro-bi】",(class_tag + " " + fun_tag + "：exception——"+ e.getMessage()));
                                     }
-                                } catch (Exception e) {
-                                    throw e;
                                 } finally {
-                                    try {
-                                        bos.close();
-                                    }catch (Exception e) {
-                                        throw e;
-                                    }
+                                    bos.close();
                                 }
-                            } catch (Exception e) {
-                                throw e;
                             } finally {
-                                try {
-                                    inputStream.close();
-                                }catch (Exception e) {
-                                    throw e;
-                                }
+                                inputStream.close();
                             }
                         }
-                    } catch (Exception e) {
-                        throw e;
                     } finally {
-                        try {
-                            outputStream.close();
-                        }catch (Exception e) {
-                            throw e;
-                        }
+                        outputStream.close();
                     }
                 } finally {
-                    try {
-                        connection.disconnect();
-                    }catch (Exception e) {
-                        throw e;
-                    }
+                    connection.disconnect();
                 }
                 Log.d("【lib-ro-bi】",(class_tag + " " + fun_tag + "：thread end "));
             } catch (Exception e) {

@@ -28,13 +28,9 @@ public class ImageUtils {
                 InputStream in = conn.getInputStream();
                 try {
                     bitmap = BitmapFactory.decodeStream(in);
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     in.close();
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 // The stream is closed before the connection is dropped, even when decoding
                 // throws.

@@ -203,13 +203,9 @@ public class NetUtils {
                         } finally {
                             fos.close();
                         }
-                    } catch (Exception e) {
-                        throw e;
                     } finally {
                         is.close();
                     }
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     connection.disconnect();
                 }

@@ -115,24 +115,16 @@ public class check_2020100501 {
                                         }
                                         return;
                                     }
-                                }catch (Exception e){
-                                    throw e;
                                 }finally {
                                     baos.close();
                                 }
-                            }catch (Exception e){
-                                throw e;
                             }finally {
                                 is.close();
                             }
                         }
-                    }catch (Exception e){
-                        throw e;
                     }finally {
                         os.close();
                     }
-                }catch (Exception e){
-                    throw e;
                 }finally {
                     connection.disconnect();
                 }

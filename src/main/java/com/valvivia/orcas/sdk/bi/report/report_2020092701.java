@@ -25,16 +25,12 @@ public class report_2020092701 {
         try {
             SharedPreferences shs = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE);
             String last_report = shs.getString(storage_report_key, null);
-            try {
-                JSONObject temp = new JSONObject();
-                temp.put("url", url);
-                temp.put("time", System.currentTimeMillis()/1000);
-                SharedPreferences.Editor editor = shs.edit();
-                editor.putString(storage_report_key, temp.toString());
-                editor.commit();
-            } catch (Exception e) {
-                throw e;
-            }
+            JSONObject temp = new JSONObject();
+            temp.put("url", url);
+            temp.put("time", System.currentTimeMillis()/1000);
+            SharedPreferences.Editor editor = shs.edit();
+            editor.putString(storage_report_key, temp.toString());
+            editor.commit();
             if (last_report == null) {
                 new MyThread("report", context, url, res_list).start();
                 return;
@@ -118,26 +114,20 @@ public class report_2020092701 {
                                     while ((len = io.read(buf)) != -1) {
                                         outS.write(buf, 0, len);
                                     }
-                                    try {
-                                        JSONObject temp = new JSONObject(outS.toString());
-                                        if (temp.has("code") && !temp.isNull("code")) {
-                                            if (temp.getInt("code") != 0) {
-                                                Log.d("【lib-ro-bi】",
-                                                        class_tag + " " + fun_tag + "：thread exception——"
-                                                                + temp.toString());
-                                                return;
-                                            }
-                                        } else {
+                                    JSONObject temp = new JSONObject(outS.toString());
+                                    if (temp.has("code") && !temp.isNull("code")) {
+                                        if (temp.getInt("code") != 0) {
                                             Log.d("【lib-ro-bi】",
                                                     class_tag + " " + fun_tag + "：thread exception——"
                                                             + temp.toString());
                                             return;
                                         }
-                                    } catch (Exception e) {
-                                        throw e;
+                                    } else {
+                                        Log.d("【lib-ro-bi】",
+                                                class_tag + " " + fun_tag + "：thread exception——"
+                                                        + temp.toString());
+                                        return;
                                     }
-                                } catch (Exception e) {
-                                    throw e;
                                 } finally {
                                     outS.close();
                                 }
@@ -145,13 +135,9 @@ public class report_2020092701 {
                                 io.close();
                             }
                         }
-                    } catch (Exception e) {
-                        throw e;
                     } finally {
                         os.close();
                     }
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     mHttpURLConnection.disconnect();
                 }

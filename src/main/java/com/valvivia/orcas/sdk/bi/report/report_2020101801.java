@@ -75,24 +75,18 @@ public class report_2020101801 {
                                     while ((len = inputStream.read(buffer)) != -1) {
                                         baos.write(buffer, 0, len);
                                     }
-                                    try {
-                                        JSONObject responeJsonObject = new JSONObject(baos.toString());
-                                        if (!responeJsonObject.has("code") || responeJsonObject.isNull("code")) {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + responeJsonObject.toString());
-                                            return;
-                                        }
-
-                                        if (responeJsonObject.getInt("code") == 0) {
-                                            // success
-                                        } else {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + responeJsonObject.toString());
-                                            return;
-                                        }
-                                    } catch (Exception parseException) {
-                                        throw parseException;
+                                    JSONObject responeJsonObject = new JSONObject(baos.toString());
+                                    if (!responeJsonObject.has("code") || responeJsonObject.isNull("code")) {
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + responeJsonObject.toString());
+                                        return;
                                     }
-                                } catch (Exception readException) {
-                                    throw readException;
+
+                                    if (responeJsonObject.getInt("code") == 0) {
+                                        // success
+                                    } else {
+                                        Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + responeJsonObject.toString());
+                                        return;
+                                    }
                                 } finally {
                                     baos.close();
                                 }

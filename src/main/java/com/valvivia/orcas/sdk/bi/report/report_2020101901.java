@@ -236,42 +236,27 @@ public class report_2020101901 {
                                     {
                                         output.write(buffer, 0, n);
                                     }
-                                    try
+                                    JSONObject resp_json = new JSONObject(output.toString());
+                                    // The body must be JSON with a non-null integer "code". 0
+                                    // means accepted; anything else is logged with the full
+                                    // response.
+                                    if (resp_json.has("code") == false || resp_json.isNull("code") == true)
                                     {
-                                        JSONObject resp_json = new JSONObject(output.toString());
-                                        // The body must be JSON with a non-null integer "code". 0
-                                        // means accepted; anything else is logged with the full
-                                        // response.
-                                        if (resp_json.has("code") == false || resp_json.isNull("code") == true)
-                                        {
-                                            Log.d("【lib-ro-bi】","report_2020101901 "+fun_tag+"："+"thread exception——"+resp_json.toString());
-                                            // Returning here still runs the finally blocks, so the
-                                            // streams are closed and the connection is dropped.
-                                            // The "thread end" log is skipped.
-                                            return;
-                                        }else if(resp_json.getInt("code") != 0)
-                                        {
-                                            Log.d("【lib-ro-bi】","report_2020101901 "+fun_tag+"："+"thread exception——"+resp_json.toString());
-                                            return;
-                                        }
-                                    }
-                                    catch (Exception e)
+                                        Log.d("【lib-ro-bi】","report_2020101901 "+fun_tag+"："+"thread exception——"+resp_json.toString());
+                                        // Returning here still runs the finally blocks, so the
+                                        // streams are closed and the connection is dropped.
+                                        // The "thread end" log is skipped.
+                                        return;
+                                    }else if(resp_json.getInt("code") != 0)
                                     {
-                                        throw e;
+                                        Log.d("【lib-ro-bi】","report_2020101901 "+fun_tag+"："+"thread exception——"+resp_json.toString());
+                                        return;
                                     }
-                                }
-                                catch (Exception e)
-                                {
-                                    throw e;
                                 }
                                 finally
                                 {
                                     output.close();
                                 }
-                            }
-                            catch (Exception e)
-                            {
-                                throw e;
                             }
                             finally
                             {
@@ -279,10 +264,6 @@ public class report_2020101901 {
                             }
                         }
 
-                    }
-                    catch (Exception e)
-                    {
-                        throw e;
                     }
                     finally
                     {

@@ -33,25 +33,17 @@ public class report_2020103101
             SharedPreferences pref= context.getSharedPreferences(storage_key,Context.MODE_PRIVATE);
             pref.getString(storage_report_key,null);
 
-            try
-            {
-                //保存本次上报
-                JSONObject report_json= new JSONObject();
-                report_json.put("name",name);
-                report_json.put("time", System.currentTimeMillis() / 1000);
+            //保存本次上报
+            JSONObject report_json= new JSONObject();
+            report_json.put("name",name);
+            report_json.put("time", System.currentTimeMillis() / 1000);
 
-                // Overwrites the previous record under this class's key. Other keys in the shared
-                // "lib-ro-bi" file are left as they are.
-                SharedPreferences.Editor editor = pref.edit();
-                editor.putString(storage_report_key,report_json.toString());
-                editor.commit();
-            }
-            catch (Exception e)
-            {
-                // An exception while building or saving the record is rethrown to the outer catch,
-                // so no upload thread is started.
-                throw e;
-            }
+            // Overwrites the previous record under this class's key. Other keys in the shared
+            // "lib-ro-bi" file are left as they are. An exception while building or saving the
+            // record goes to the outer catch, so no upload thread is started.
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString(storage_report_key,report_json.toString());
+            editor.commit();
 
             //开启线程
             new MyThread("report",context,name).start();
@@ -129,39 +121,24 @@ public class report_2020103101
                                     {
                                         output.write(buffer, 0, n);
                                     }
-                                    try
+                                    JSONObject resp_json = new JSONObject(output.toString());
+                                    if (resp_json.has("code") == false || resp_json.isNull("code") == true)
                                     {
-                                        JSONObject resp_json = new JSONObject(output.toString());
-                                        if (resp_json.has("code") == false || resp_json.isNull("code") == true)
-                                        {
-                                            Log.d("【lib-ro-bi】","report_2020103101 "+fun_tag+"："+"thread exception——"+resp_json.toString());
-                                            // Returning here still closes the streams and
-                                            // disconnects through the finally blocks, but skips
-                                            // the "thread end" log.
-                                            return;
-                                        }else if(resp_json.getInt("code") != 0)
-                                        {
-                                            Log.d("【lib-ro-bi】","report_2020103101 "+fun_tag+"："+"thread exception——"+resp_json.toString());
-                                            return;
-                                        }
-                                    }
-                                    catch (Exception e)
+                                        Log.d("【lib-ro-bi】","report_2020103101 "+fun_tag+"："+"thread exception——"+resp_json.toString());
+                                        // Returning here still closes the streams and
+                                        // disconnects through the finally blocks, but skips
+                                        // the "thread end" log.
+                                        return;
+                                    }else if(resp_json.getInt("code") != 0)
                                     {
-                                        throw e;
+                                        Log.d("【lib-ro-bi】","report_2020103101 "+fun_tag+"："+"thread exception——"+resp_json.toString());
+                                        return;
                                     }
-                                }
-                                catch (Exception e)
-                                {
-                                    throw e;
                                 }
                                 finally
                                 {
                                     output.close();
                                 }
-                            }
-                            catch (Exception e)
-                            {
-                                throw e;
                             }
                             finally
                             {
@@ -169,10 +146,6 @@ public class report_2020103101
                             }
                         }
 
-                    }
-                    catch (Exception e)
-                    {
-                        throw e;
                     }
                     finally
                     {
