@@ -136,7 +136,7 @@ public class campaign_req_2020101901 {
                     OutputStream outputStream= connection.getOutputStream();
                     try {
                         outputStream.write(paraData.toString().getBytes("utf-8"));
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = connection.getInputStream();
                             try {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

@@ -144,13 +144,13 @@ public class campaign_req_2020101904 {
                             public void run() {
                                 try {
                                     RelativeLayout rlContainer = new RelativeLayout(context);
-                                    rlContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                                    rlContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                                     FrameLayout frameLayout = (FrameLayout) view;
                                     frameLayout.addView(rlContainer);
 
 
                                     ImageView ivPic = new ImageView(context);
-                                    ivPic.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                                    ivPic.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                                     ivPic.setImageBitmap(bitmap);
                                     int view_width = view.getWidth();
                                     int view_height = view.getHeight();
@@ -192,7 +192,7 @@ public class campaign_req_2020101904 {
                                     tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                                     tvTitle.setPadding(50, 40, 0, 40);
 
-                                    RelativeLayout.LayoutParams lpTitle = new RelativeLayout.LayoutParams(-1, -2);
+                                    RelativeLayout.LayoutParams lpTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     lpTitle.bottomMargin = (int) (view_height - ((float) (view_height - img_height * Math.min(scaleWidth, scaleHeight)) / (float) 2) - (img_height * Math.min(scaleWidth, scaleHeight)));
                                     lpTitle.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                                     tvTitle.setLayoutParams(lpTitle);
@@ -228,7 +228,7 @@ public class campaign_req_2020101904 {
                                     gdCloseBk.setColor(Color.parseColor("#99000000"));
                                     tvClose.setBackgroundDrawable(gdCloseBk);
 
-                                    RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(-2, -2);
+                                    RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     lpClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                     lpClose.topMargin = 80;
                                     lpClose.rightMargin = 50;
@@ -342,7 +342,7 @@ public class campaign_req_2020101904 {
                     OutputStream os = con.getOutputStream();
                     try {
                         os.write(params_jo.toString().getBytes("utf-8"));
-                        if (con.getResponseCode() != 200) {
+                        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             try {
                                 callback.onError(new Exception());
                             } catch (Exception e) {

@@ -97,7 +97,7 @@ public class check_2020102401 {
                     OutputStream outputStream = connection.getOutputStream();
                     try {
                         outputStream.write(params.toString().getBytes("utf-8"));
-                        if(connection.getResponseCode() != 200){
+                        if(connection.getResponseCode() != HttpURLConnection.HTTP_OK){
                             try {
                                 callback.onError(new Exception());
                             }catch (Exception ee) {

@@ -69,7 +69,7 @@ public class check_2020100501 {
                     OutputStream os = connection.getOutputStream();
                     try{
                         os.write(req.toString().getBytes("utf-8"));
-                        if (connection.getResponseCode()!=200){
+                        if (connection.getResponseCode()!=HttpURLConnection.HTTP_OK){
                             try{
                                 this.callback.onError(new Exception());
                             }catch (Exception e){

@@ -65,7 +65,7 @@ public class report_2020101801 {
                     try {
                         byte[] input = jsonObject.toString().getBytes("utf-8");
                         outputStream.write(input);
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = connection.getInputStream();
                             try {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
