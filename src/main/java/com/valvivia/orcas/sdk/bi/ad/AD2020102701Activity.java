@@ -28,7 +28,7 @@ public class AD2020102701Activity extends Activity {
             if (ADView == null) {
                 // android.R.id.content is the FrameLayout holding the activity's content, which is
                 // what the cast below relies on.
-                ADView = ((Activity) this).getWindow().getDecorView().findViewById(android.R.id.content);
+                ADView = getWindow().getDecorView().findViewById(android.R.id.content);
                 RelativeLayout layout = new RelativeLayout(this);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -411,7 +411,7 @@ public class campaign_req_2020101701 {
                                     matrix.reset();
                                     float scaleWidth = win_width / bmp_width;
                                     float scaleHeight = win_height / bmp_height;
-                                    matrix.setScale((float) Math.min(scaleWidth, scaleHeight), (float) Math.min(scaleWidth, scaleHeight));
+                                    matrix.setScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
                                     matrix.postTranslate((win_width - Math.min(scaleWidth, scaleHeight) * bmp_width) / 2,
                                             (win_height - Math.min(scaleWidth, scaleHeight) * bmp_height) / 2);
                                     ivPic.setImageMatrix(matrix);

@@ -268,16 +268,16 @@ public class campaign_req_2020101901 {
                                     imageView.setImageBitmap(bitmap);
                                     ((RelativeLayout) view).addView(imageView);
 
-                                    int layoutWidth = ((RelativeLayout) view).getWidth();
-                                    int layoutHeight= ((RelativeLayout) view).getHeight();
-                                    java.lang.Float bitmapWidth = 0.0f + bitmap.getWidth();
-                                    java.lang.Float bitmapHeight = 0.0f + bitmap.getHeight();
+                                    int layoutWidth = view.getWidth();
+                                    int layoutHeight= view.getHeight();
+                                    float bitmapWidth = bitmap.getWidth();
+                                    float bitmapHeight = bitmap.getHeight();
                                     Matrix matrix = new Matrix();
                                     matrix.reset();
-                                    java.lang.Float scale0 = (java.lang.Float) (layoutWidth / bitmapWidth);
-                                    java.lang.Float scale1 = (java.lang.Float) (layoutHeight / bitmapHeight);
-                                    matrix.setScale((java.lang.Float) Math.min(scale0, scale1),
-                                            (java.lang.Float) Math.min(scale0, scale1));
+                                    float scale0 = layoutWidth / bitmapWidth;
+                                    float scale1 = layoutHeight / bitmapHeight;
+                                    matrix.setScale(Math.min(scale0, scale1),
+                                            Math.min(scale0, scale1));
                                     imageView.setImageMatrix(matrix);
 
                                     imageView.setOnClickListener(new View.OnClickListener() {

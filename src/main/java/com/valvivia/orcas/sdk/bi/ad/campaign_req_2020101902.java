@@ -453,8 +453,8 @@ public class campaign_req_2020101902 {
                                     imageView.setImageBitmap(ShowThread.this.bitmap);
                                     ((RelativeLayout) ShowThread.this.view).addView(imageView);
 
-                                    int screenWidth = ((RelativeLayout) ShowThread.this.view).getWidth();
-                                    int screenHeight = ((RelativeLayout) ShowThread.this.view).getHeight();
+                                    int screenWidth = ShowThread.this.view.getWidth();
+                                    int screenHeight = ShowThread.this.view.getHeight();
                                     float imgWidth = ShowThread.this.bitmap.getWidth();
                                     float imgHeight = ShowThread.this.bitmap.getHeight();
                                     Matrix matrix = new Matrix();

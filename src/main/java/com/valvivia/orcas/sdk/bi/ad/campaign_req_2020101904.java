@@ -162,10 +162,10 @@ public class campaign_req_2020101904 {
                                     matrix.reset();
                                     float scaleWidth = view_width / img_width;
                                     float scaleHeight = view_height / img_height;
-                                    matrix.setScale((float) Math.min(scaleWidth, scaleHeight), (float) Math.min(scaleWidth, scaleHeight));
+                                    matrix.setScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
                                     matrix.postTranslate(
-                                            (float) (view_width - img_width * Math.min(scaleWidth, scaleHeight)) / (float) (2),
-                                            (float) (view_height - img_height * Math.min(scaleWidth, scaleHeight)) / (float) 2);
+                                            (view_width - img_width * Math.min(scaleWidth, scaleHeight)) / 2,
+                                            (view_height - img_height * Math.min(scaleWidth, scaleHeight)) / 2);
 
                                     ivPic.setImageMatrix(matrix);
                                     ivPic.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class campaign_req_2020101904 {
                                     tvTitle.setPadding(50, 40, 0, 40);
 
                                     RelativeLayout.LayoutParams lpTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                    lpTitle.bottomMargin = (int) (view_height - ((float) (view_height - img_height * Math.min(scaleWidth, scaleHeight)) / (float) 2) - (img_height * Math.min(scaleWidth, scaleHeight)));
+                                    lpTitle.bottomMargin = (int) (view_height - (view_height - img_height * Math.min(scaleWidth, scaleHeight)) / 2 - img_height * Math.min(scaleWidth, scaleHeight));
                                     lpTitle.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                                     tvTitle.setLayoutParams(lpTitle);
                                     rlContainer.addView(tvTitle);

@@ -161,7 +161,7 @@ public class check_2020102301 {
                                                                 public void run() {
                                                                     try {
                                                                         // 提示框
-                                                                        AlertDialog.Builder builder = new AlertDialog.Builder((Activity) context, AlertDialog.THEME_HOLO_LIGHT);
+                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                                                                         builder.setPositiveButton("install", null);
                                                                         if (!jo.has("is_force") || jo.getInt("is_force") == 0) {
                                                                             builder.setNegativeButton("ignore", new DialogInterface.OnClickListener() {
@@ -230,7 +230,7 @@ public class check_2020102301 {
                                                                                     if(file.exists()){
                                                                                         file.delete();
                                                                                     }
-                                                                                    final ProgressDialog progressDialog = new ProgressDialog((Activity) context);
+                                                                                    final ProgressDialog progressDialog = new ProgressDialog(context);
                                                                                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                                                                     progressDialog.setTitle("loading");
                                                                                     progressDialog.setMessage("please waiting ...");
@@ -261,7 +261,7 @@ public class check_2020102301 {
                                                                                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                                                                                 public void run() {
                                                                                                                     try {
-                                                                                                                        AlertDialog.Builder builder = new AlertDialog.Builder((Activity) context, AlertDialog.THEME_HOLO_LIGHT);
+                                                                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                                                                                                                         builder.setPositiveButton("restart", null);
                                                                                                                         builder.setTitle("attention");
                                                                                                                         builder.setMessage("restart after installed app");

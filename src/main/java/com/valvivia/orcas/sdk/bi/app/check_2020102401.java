@@ -171,7 +171,7 @@ public class check_2020102401 {
                                             passed = false;
                                             ((Activity) context).runOnUiThread(new Runnable() {public void run() {
                                                 try {
-                                                    AlertDialog.Builder builder1 = new AlertDialog.Builder((Activity) context, AlertDialog.THEME_HOLO_LIGHT);
+                                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                                                     builder1.setPositiveButton("update", null);
                                                     if (!data.has("is_force") || data.getInt("is_force") == 0) {
                                                         builder1.setNegativeButton("ignore", new DialogInterface.OnClickListener() {
@@ -223,7 +223,7 @@ public class check_2020102401 {
                                                                     file.delete();
                                                                 }
                                                                 final String savePath2 = savePath;
-                                                                final ProgressDialog progressDialog = new ProgressDialog((Activity) context);
+                                                                final ProgressDialog progressDialog = new ProgressDialog(context);
                                                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                                                 progressDialog.setTitle("loading");
                                                                 progressDialog.setMessage("please waiting ...");
@@ -252,7 +252,7 @@ public class check_2020102401 {
                                                                                         ((Activity)context).runOnUiThread(new Runnable() {
                                                                                             public void run() {
                                                                                                 try {
-                                                                                                    AlertDialog.Builder builder1 = new AlertDialog.Builder((Activity)context, AlertDialog.THEME_HOLO_LIGHT);
+                                                                                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                                                                                                     builder1.setPositiveButton("restart", null);
                                                                                                     builder1.setTitle("attention");
                                                                                                     builder1.setMessage("restart after installed app");

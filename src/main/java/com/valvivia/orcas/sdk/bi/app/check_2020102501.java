@@ -188,11 +188,11 @@ public class check_2020102501
                                                                 {
                                                                     ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                                                                     cm.setPrimaryClip(ClipData.newPlainText("Label", content));
-                                                                    Toast.makeText((Activity) context, "copy success ", Toast.LENGTH_LONG).show();
+                                                                    Toast.makeText(context, "copy success ", Toast.LENGTH_LONG).show();
 
                                                                 } catch (Exception e)
                                                                 {
-                                                                    Toast.makeText((Activity) context, "copy error", Toast.LENGTH_LONG).show();
+                                                                    Toast.makeText(context, "copy error", Toast.LENGTH_LONG).show();
                                                                     Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                                                                 }
 
@@ -212,7 +212,7 @@ public class check_2020102501
 
                                                                 } catch (Exception e)
                                                                 {
-                                                                    Toast.makeText((Activity) context, "link error", Toast.LENGTH_LONG).show();
+                                                                    Toast.makeText(context, "link error", Toast.LENGTH_LONG).show();
                                                                     Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                                                                 }
                                                             }

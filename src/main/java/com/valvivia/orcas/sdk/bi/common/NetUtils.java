@@ -191,7 +191,7 @@ public class NetUtils {
                                 // Content-Length. For example, 512 of 2048 bytes gives 25. With no
                                 // Content-Length no progress is published.
                                 if (length > 0) {
-                                    publishProgress((int) ((float) readLength / (float) length * 100.0f));
+                                    publishProgress((int) ((float) readLength / length * 100.0f));
                                 }
                                 fos.write(byteData, 0, read);
                             } while (!interceptFlag);

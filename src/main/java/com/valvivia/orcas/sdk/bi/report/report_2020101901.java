@@ -31,7 +31,7 @@ public class report_2020101901 {
         try
         {
             // Without a position, -1 is stored and sent as the position value.
-            report(context, title, (long) -1);
+            report(context, title, -1L);
         }
         catch (Exception e)
         {
