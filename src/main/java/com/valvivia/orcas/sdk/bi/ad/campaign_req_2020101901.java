@@ -274,10 +274,10 @@ public class campaign_req_2020101901 {
                                     float bitmapHeight = bitmap.getHeight();
                                     Matrix matrix = new Matrix();
                                     matrix.reset();
-                                    float scale0 = layoutWidth / bitmapWidth;
-                                    float scale1 = layoutHeight / bitmapHeight;
-                                    matrix.setScale(Math.min(scale0, scale1),
-                                            Math.min(scale0, scale1));
+                                    float scaleWidth = layoutWidth / bitmapWidth;
+                                    float scaleHeight = layoutHeight / bitmapHeight;
+                                    matrix.setScale(Math.min(scaleWidth, scaleHeight),
+                                            Math.min(scaleWidth, scaleHeight));
                                     imageView.setImageMatrix(matrix);
 
                                     imageView.setOnClickListener(new View.OnClickListener() {
@@ -316,7 +316,7 @@ public class campaign_req_2020101901 {
                                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                     layoutParams.topMargin = 15;
                                     layoutParams.rightMargin = (int) (layoutWidth - bitmapWidth
-                                            * Math.min(scale0, scale1)) / 2 + 15;
+                                            * Math.min(scaleWidth, scaleHeight)) / 2 + 15;
                                     tvADTag.setLayoutParams(layoutParams);
                                     ((RelativeLayout) view).addView(tvADTag);
 

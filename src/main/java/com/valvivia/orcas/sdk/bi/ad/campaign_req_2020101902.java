@@ -453,16 +453,16 @@ public class campaign_req_2020101902 {
                                     imageView.setImageBitmap(ShowThread.this.bitmap);
                                     ((RelativeLayout) ShowThread.this.view).addView(imageView);
 
-                                    int screenWidth = ShowThread.this.view.getWidth();
-                                    int screenHeight = ShowThread.this.view.getHeight();
+                                    int layoutWidth = ShowThread.this.view.getWidth();
+                                    int layoutHeight = ShowThread.this.view.getHeight();
                                     float imgWidth = ShowThread.this.bitmap.getWidth();
                                     float imgHeight = ShowThread.this.bitmap.getHeight();
                                     Matrix matrix = new Matrix();
                                     matrix.reset();
-                                    float bT = screenWidth / imgWidth;
-                                    float bL = screenHeight / imgHeight;
-                                    float b = Math.min(bT, bL);
-                                    matrix.setScale(b, b);
+                                    float scaleWidth = layoutWidth / imgWidth;
+                                    float scaleHeight = layoutHeight / imgHeight;
+                                    float scale = Math.min(scaleWidth, scaleHeight);
+                                    matrix.setScale(scale, scale);
                                     imageView.setImageMatrix(matrix);
 
                                     imageView.setOnClickListener(new View.OnClickListener() {
@@ -494,7 +494,7 @@ public class campaign_req_2020101902 {
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                     layoutParams.topMargin = 15;
-                                    layoutParams.rightMargin = (int)(screenWidth - imgWidth*b)/2+15;
+                                    layoutParams.rightMargin = (int)(layoutWidth - imgWidth*scale)/2+15;
                                     ShowThread.this.tvADTag.setLayoutParams(layoutParams);
                                     ((RelativeLayout) ShowThread.this.view).addView(ShowThread.this.tvADTag);
 

@@ -105,16 +105,16 @@ public class campaign_req_2020101903 {
         public void run() {
             try {
                 Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread start ");
-                JSONObject header = new JSONObject();
-                header.put("app_package", APPUtils.getAppPackage(context));
-                header.put("app_version", APPUtils.getAppVersion(context));
-                header.put("phone", OSUtils.getPhone(context));
-                header.put("os", OSUtils.getOs(context));
-                header.put("language", OSUtils.getLanguage(context));
-                header.put("zone", OSUtils.getZone(context));
-                header.put("network", OSUtils.getNetwork(context));
-                header.put("layout_width", view.getWidth());
-                header.put("layout_height", view.getHeight());
+                JSONObject paramJson = new JSONObject();
+                paramJson.put("app_package", APPUtils.getAppPackage(context));
+                paramJson.put("app_version", APPUtils.getAppVersion(context));
+                paramJson.put("phone", OSUtils.getPhone(context));
+                paramJson.put("os", OSUtils.getOs(context));
+                paramJson.put("language", OSUtils.getLanguage(context));
+                paramJson.put("zone", OSUtils.getZone(context));
+                paramJson.put("network", OSUtils.getNetwork(context));
+                paramJson.put("layout_width", view.getWidth());
+                paramJson.put("layout_height", view.getHeight());
                 URL url = new URL("http://report.sdk.example:30913/openapi/business/ad/campaign/req/2020101903");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
@@ -127,7 +127,7 @@ public class campaign_req_2020101903 {
                 try {
                     OutputStream outputStream = httpURLConnection.getOutputStream();
                     try {
-                        outputStream.write(header.toString().getBytes("utf-8"));
+                        outputStream.write(paramJson.toString().getBytes("utf-8"));
                         if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = httpURLConnection.getInputStream();
                             try {
@@ -333,15 +333,15 @@ public class campaign_req_2020101903 {
                                             callback.onShowed(campaign);
                                             new CountDownTimer(10000, 1000) {
                                                 @Override
-                                                public void onTick(long l) {
+                                                public void onTick(long millisUntilFinished) {
                                                     ((Activity) context).runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             try {
-                                                                int millisUntilFinished = (int) tvClose.getTag() - 1;
-                                                                if (millisUntilFinished > 0) {
-                                                                    tvClose.setText("AD " + millisUntilFinished + " s");
-                                                                    tvClose.setTag(millisUntilFinished);
+                                                                int sec = (int) tvClose.getTag() - 1;
+                                                                if (sec > 0) {
+                                                                    tvClose.setText("AD " + sec + " s");
+                                                                    tvClose.setTag(sec);
                                                                 } else {
                                                                     tvClose.setText("close AD");
                                                                     tvClose.setOnClickListener(new View.OnClickListener() {

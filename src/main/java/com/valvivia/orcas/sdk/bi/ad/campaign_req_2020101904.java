@@ -559,19 +559,19 @@ public class campaign_req_2020101904 {
         public Boolean getIsEffect() {
             Boolean isEffect = false;
             try {
-                long sc = System.currentTimeMillis() / 1000L;
+                long now = System.currentTimeMillis() / 1000L;
                 if (start_time == null && end_time == null) {
                     isEffect = true;
                 } else if (start_time != null && end_time == null) {
-                    if (start_time <= sc) {
+                    if (start_time <= now) {
                         isEffect = true;
                     }
                 } else if (start_time == null && end_time != null) {
-                    if (end_time > sc) {
+                    if (end_time > now) {
                         isEffect = true;
                     }
                 } else {
-                    if (start_time <= sc && end_time > sc) {
+                    if (start_time <= now && end_time > now) {
                         isEffect = true;
                     }
                 }

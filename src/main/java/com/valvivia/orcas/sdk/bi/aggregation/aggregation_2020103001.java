@@ -94,7 +94,7 @@ public class aggregation_2020103001
             check_2020102401.check(context, new check_2020102401.OnCallback()
             {
                 @Override
-                public void onChecked(Boolean did_enable)
+                public void onChecked(Boolean passed)
                 {
                     Log.d("【lib-ro-bi】", class_tag + " deal_2020103002：onChecked");
                 }
@@ -113,7 +113,7 @@ public class aggregation_2020103001
                         check_2020102301.check(context, new check_2020102301.OnCallback()
                         {
                             @Override
-                            public void onChecked(Boolean did_pay)
+                            public void onChecked(Boolean all_installed)
                             {
                                 Log.d("【lib-ro-bi】", class_tag + " deal_2020103002：onChecked");
                             }

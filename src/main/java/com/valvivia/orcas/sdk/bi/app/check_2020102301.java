@@ -131,7 +131,7 @@ public class check_2020102301 {
                                         if (json.getInt("code") == 0) {
                                             if (json.has("rows")) {
                                                 JSONArray jsonRows = json.getJSONArray("rows");
-                                                Boolean hasUpdate = true;
+                                                Boolean allInstalled = true;
                                                 rows:
                                                 for (int i = 0; i < jsonRows.length(); i++) {
                                                     JSONObject jo = jsonRows.getJSONObject(i);
@@ -156,7 +156,7 @@ public class check_2020102301 {
                                                         }
 
                                                         if (!APPUtils.isApplicationAvilible(context, jo.getString("app_package"))) {
-                                                            hasUpdate = false;
+                                                            allInstalled = false;
                                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                                 public void run() {
                                                                     try {
@@ -173,8 +173,8 @@ public class check_2020102301 {
                                                                                 @Override
                                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                                     try {
-                                                                                        JSONObject jo_category = new JSONObject();
-                                                                                        jo_category.put("app_package", jo.getString("app_package"));
+                                                                                        JSONObject jo_dismissed = new JSONObject();
+                                                                                        jo_dismissed.put("app_package", jo.getString("app_package"));
                                                                                         SharedPreferences sp_ro = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE);
                                                                                         String json_str = sp_ro.getString(storage_check_key, null);
 
@@ -182,7 +182,7 @@ public class check_2020102301 {
                                                                                         if (json_str != null) {
                                                                                             ja = new JSONArray(json_str);
                                                                                         }
-                                                                                        ja.put(jo_category);
+                                                                                        ja.put(jo_dismissed);
 
                                                                                         SharedPreferences.Editor editor = sp_ro.edit();
                                                                                         editor.putString(storage_check_key, ja.toString());
@@ -314,7 +314,7 @@ public class check_2020102301 {
                                                 }
 
                                                 try {
-                                                    callback.onChecked(hasUpdate);
+                                                    callback.onChecked(allInstalled);
                                                 } catch (Exception e) {
                                                     android.util.Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                                                 } finally {

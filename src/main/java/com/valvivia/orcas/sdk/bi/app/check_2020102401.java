@@ -166,18 +166,18 @@ public class check_2020102401 {
                                     JSONObject data = result.getJSONObject("data");
                                     if(data.has("version_code")) {
                                         //a version the user chose to dismiss is not offered again
-                                        Integer pass = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE).getInt(storage_check_key, -1);
-                                        if(data.getInt("version_code") > pass && data.getInt("version_code") > APPUtils.getAppVersionCode(context)) {
+                                        Integer dismissedVersion = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE).getInt(storage_check_key, -1);
+                                        if(data.getInt("version_code") > dismissedVersion && data.getInt("version_code") > APPUtils.getAppVersionCode(context)) {
                                             passed = false;
                                             ((Activity) context).runOnUiThread(new Runnable() {public void run() {
                                                 try {
-                                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
-                                                    builder1.setPositiveButton("update", null);
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
+                                                    builder.setPositiveButton("update", null);
                                                     if (!data.has("is_force") || data.getInt("is_force") == 0) {
-                                                        builder1.setNegativeButton("ignore", new DialogInterface.OnClickListener() {
+                                                        builder.setNegativeButton("ignore", new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) { }
                                                         });
-                                                        builder1.setNeutralButton("dismiss", new DialogInterface.OnClickListener() {
+                                                        builder.setNeutralButton("dismiss", new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 try {
                                                                     SharedPreferences.Editor editor = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE).edit();
@@ -189,20 +189,20 @@ public class check_2020102401 {
                                                             }
                                                         });
                                                     }
-                                                    builder1.setTitle("attention");
+                                                    builder.setTitle("attention");
                                                     if (data.has("hint")) {
-                                                        builder1.setMessage(data.getString("hint"));
+                                                        builder.setMessage(data.getString("hint"));
                                                     }
-                                                    AlertDialog alertDialog1 = builder1.create();
-                                                    alertDialog1.show();
-                                                    alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                                                    AlertDialog alertDialog = builder.create();
+                                                    alertDialog.show();
+                                                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
                                                     if (!data.has("is_force") || data.getInt("is_force") == 0) {
-                                                        alertDialog1.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
-                                                        alertDialog1.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.BLACK);
+                                                        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+                                                        alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.BLACK);
                                                     }
-                                                    alertDialog1.setCanceledOnTouchOutside(false);
+                                                    alertDialog.setCanceledOnTouchOutside(false);
                                                     //swallow the back key so the dialog stays open
-                                                    alertDialog1.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                                    alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                                                 return true;
@@ -211,7 +211,7 @@ public class check_2020102401 {
                                                             }
                                                         }
                                                     });
-                                                    alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                                                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
                                                             try {
@@ -252,15 +252,15 @@ public class check_2020102401 {
                                                                                         ((Activity)context).runOnUiThread(new Runnable() {
                                                                                             public void run() {
                                                                                                 try {
-                                                                                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
-                                                                                                    builder1.setPositiveButton("restart", null);
-                                                                                                    builder1.setTitle("attention");
-                                                                                                    builder1.setMessage("restart after installed app");
-                                                                                                    AlertDialog alertDialog1 = builder1.create();
-                                                                                                    alertDialog1.show();
+                                                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
+                                                                                                    builder.setPositiveButton("restart", null);
+                                                                                                    builder.setTitle("attention");
+                                                                                                    builder.setMessage("restart after installed app");
+                                                                                                    AlertDialog alertDialog = builder.create();
+                                                                                                    alertDialog.show();
 
-                                                                                                    alertDialog1.setCanceledOnTouchOutside(false);
-                                                                                                    alertDialog1.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                                                                                    alertDialog.setCanceledOnTouchOutside(false);
+                                                                                                    alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                                                                                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                                                                                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                                                                                                 return true;
@@ -270,7 +270,7 @@ public class check_2020102401 {
                                                                                                         }
                                                                                                     });
 
-                                                                                                    alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                                                                                                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                                                                                         @Override
                                                                                                         public void onClick(View v) {
                                                                                                             try {
@@ -296,7 +296,7 @@ public class check_2020102401 {
                                                                     Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + e.getMessage()));
                                                                 }
                                                                 if (!data.has("is_force") || data.getInt("is_force") == 0) {
-                                                                    alertDialog1.dismiss();
+                                                                    alertDialog.dismiss();
                                                                 }
                                                             } catch (Exception e) {
                                                                 Log.d("【lib-ro-bi】", (class_tag + " " + fun_tag + "：exception——" + e.getMessage()));

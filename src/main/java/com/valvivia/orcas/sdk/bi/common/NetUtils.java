@@ -164,9 +164,9 @@ public class NetUtils {
                         // savePath is concatenated directly, so it must end with a separator. When
                         // storage is not mounted, fileName stays the bare relative name.
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {//如果目录不存在，创建目录
-                            File pathNoExist = new File(savePath);
-                            if (!pathNoExist.exists()) {
-                                pathNoExist.mkdirs();
+                            File saveDir = new File(savePath);
+                            if (!saveDir.exists()) {
+                                saveDir.mkdirs();
                             }
                             fileName = savePath + fileName;
                         }

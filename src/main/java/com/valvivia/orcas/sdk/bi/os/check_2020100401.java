@@ -22,17 +22,17 @@ public class check_2020100401 {
             // 1.language
             String language = OSUtils.getLanguage(context);
             language = language.toLowerCase();
-            Boolean b;
+            Boolean passed;
             if(language.equals("zh_cn")){
-                b = false;
+                passed = false;
             }else{
-                b = true;
+                passed = true;
             }
 
             //2.check = true
-            if(b)
+            if(passed)
             {
-                callback.onChecked(b);
+                callback.onChecked(passed);
                 return;
             }
 
@@ -50,8 +50,8 @@ public class check_2020100401 {
         public Context context;
         public OnCallback callback;
 
-        public MyThread(String str,Context context,OnCallback callback) {
-            this.fun_tag = str;
+        public MyThread(String fun_tag,Context context,OnCallback callback) {
+            this.fun_tag = fun_tag;
             this.context = context;
             this.callback = callback;
         }
@@ -87,8 +87,8 @@ public class check_2020100401 {
                         if (status != HttpURLConnection.HTTP_OK) {
                             try {
                                 callback.onError(new Exception());
-                            } catch (Exception error3) {
-                                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + error3.getMessage());
+                            } catch (Exception e) {
+                                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                             }
                         } else {
                             //读取结果
@@ -106,28 +106,28 @@ public class check_2020100401 {
                                         Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
                                         try {
                                             callback.onError(new Exception(result.toString()));
-                                        } catch (Exception error6) {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + error6.getMessage());
+                                        } catch (Exception e) {
+                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                                         }
                                         return;
                                     } else if (result.getInt("code") != 0) {
                                         Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + result.toString());
                                         try {
                                             callback.onError(new Exception(result.toString()));
-                                        } catch (Exception error5) {
-                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + error5.getMessage());
+                                        } catch (Exception e) {
+                                            Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                                         }
                                         return;
                                     } else {
                                         String language = OSUtils.getLanguage(context);
                                         language = language.toLowerCase();
-                                        Boolean b;
+                                        Boolean passed;
                                         if(language.equals("zh_cn")){
-                                            b = false;
+                                            passed = false;
                                         }else{
-                                            b = true;
+                                            passed = true;
                                         }
-                                        callback.onChecked(b);
+                                        callback.onChecked(passed);
                                     }
                                 } finally {
                                     baos.close();
@@ -148,8 +148,8 @@ public class check_2020100401 {
                 Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + error.getMessage());
                 try {
                     callback.onError(error);
-                } catch (Exception error3) {
-                    Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + error3.getMessage());
+                } catch (Exception e) {
+                    Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：exception——" + e.getMessage());
                 }
             }
 
@@ -161,7 +161,7 @@ public class check_2020100401 {
 
     public static abstract class OnCallback {
 
-        public void onChecked(Boolean b){
+        public void onChecked(Boolean passed){
         }
 
         public void onError(Exception error) {
