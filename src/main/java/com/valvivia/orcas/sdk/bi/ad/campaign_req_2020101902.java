@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class campaign_req_2020101902 {
     final static String storage_key = "lib-ro-bi";
-    final static String storage_campaign_key = "campaign-" + "2020101902";
+    final static String storage_campaign_key = "campaign-2020101902";
     final static String class_tag = "campaign_req_2020101902";
 
     public static class campaign {
@@ -297,7 +297,7 @@ public class campaign_req_2020101902 {
                 jsonParam.put("layout_width", this.view.getWidth());
                 jsonParam.put("layout_height", this.view.getHeight());
 
-                URL url = new URL("http://collector.example:30913/openapi/business/ad/campaign/req/" + "2020101902");
+                URL url = new URL("http://collector.example:30913/openapi/business/ad/campaign/req/2020101902");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
@@ -448,15 +448,15 @@ public class campaign_req_2020101902 {
                             @Override
                             public void run() {
                                 try {
-                                    ImageView imageView = new ImageView(ShowThread.this.context);
+                                    ImageView imageView = new ImageView(context);
                                     imageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-                                    imageView.setImageBitmap(ShowThread.this.bitmap);
-                                    ((RelativeLayout) ShowThread.this.view).addView(imageView);
+                                    imageView.setImageBitmap(bitmap);
+                                    ((RelativeLayout) view).addView(imageView);
 
-                                    int layoutWidth = ShowThread.this.view.getWidth();
-                                    int layoutHeight = ShowThread.this.view.getHeight();
-                                    float imgWidth = ShowThread.this.bitmap.getWidth();
-                                    float imgHeight = ShowThread.this.bitmap.getHeight();
+                                    int layoutWidth = view.getWidth();
+                                    int layoutHeight = view.getHeight();
+                                    float imgWidth = bitmap.getWidth();
+                                    float imgHeight = bitmap.getHeight();
                                     Matrix matrix = new Matrix();
                                     matrix.reset();
                                     float scaleWidth = layoutWidth / imgWidth;
@@ -469,39 +469,39 @@ public class campaign_req_2020101902 {
                                         @Override
                                         public void onClick(View view) {
                                             try {
-                                                Uri uri = Uri.parse(ShowThread.this.campaign.getUrl());
+                                                Uri uri = Uri.parse(campaign.getUrl());
                                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                                ShowThread.this.context.startActivity(intent);
-                                                report_2020101802.report(ShowThread.this.context, ShowThread.this.campaign.getId());
-                                                ShowThread.this.callback.onClickAD();
+                                                context.startActivity(intent);
+                                                report_2020101802.report(context, campaign.getId());
+                                                callback.onClickAD();
                                             } catch (Exception e) {
-                                                Log.d("【lib-ro-bi】", class_tag + " " + ShowThread.this.fun_tag + "：thread exception——" + e.getMessage());
+                                                Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + e.getMessage());
                                             }
                                         }
                                     });
 
-                                    ShowThread.this.tvADTag = new TextView(ShowThread.this.context);
-                                    ShowThread.this.tvADTag.setText("AD");
-                                    ShowThread.this.tvADTag.setBackgroundColor(Color.parseColor("#99000000"));
-                                    ShowThread.this.tvADTag.setTextColor(Color.WHITE);
-                                    ShowThread.this.tvADTag.setTextSize(TypedValue.COMPLEX_UNIT_SP,8);
-                                    ShowThread.this.tvADTag.setPadding(25, 5, 25, 8);
+                                    tvADTag = new TextView(context);
+                                    tvADTag.setText("AD");
+                                    tvADTag.setBackgroundColor(Color.parseColor("#99000000"));
+                                    tvADTag.setTextColor(Color.WHITE);
+                                    tvADTag.setTextSize(TypedValue.COMPLEX_UNIT_SP,8);
+                                    tvADTag.setPadding(25, 5, 25, 8);
                                     GradientDrawable gradientDrawable = new GradientDrawable();
                                     gradientDrawable.setCornerRadius(15);
                                     gradientDrawable.setStroke(1, Color.parseColor("#FFFFFF"));// 添加描边
                                     gradientDrawable.setColor(Color.parseColor("#99000000"));// 添加背景颜色
-                                    ShowThread.this.tvADTag.setBackgroundDrawable(gradientDrawable);
+                                    tvADTag.setBackgroundDrawable(gradientDrawable);
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                     layoutParams.topMargin = 15;
                                     layoutParams.rightMargin = (int)(layoutWidth - imgWidth*scale)/2+15;
-                                    ShowThread.this.tvADTag.setLayoutParams(layoutParams);
-                                    ((RelativeLayout) ShowThread.this.view).addView(ShowThread.this.tvADTag);
+                                    tvADTag.setLayoutParams(layoutParams);
+                                    ((RelativeLayout) view).addView(tvADTag);
 
-                                    report_2020101801.report(ShowThread.this.context, ShowThread.this.campaign.getId());
-                                    ShowThread.this.callback.onShowed(ShowThread.this.campaign);
+                                    report_2020101801.report(context, campaign.getId());
+                                    callback.onShowed(campaign);
                                 } catch (Exception e) {
-                                    Log.d("【lib-ro-bi】", class_tag + " " + ShowThread.this.fun_tag + "：thread exception——" + e.getMessage());
+                                    Log.d("【lib-ro-bi】", class_tag + " " + fun_tag + "：thread exception——" + e.getMessage());
                                 }
                             }
                         });
