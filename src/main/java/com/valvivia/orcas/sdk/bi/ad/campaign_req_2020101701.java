@@ -286,8 +286,7 @@ public class campaign_req_2020101701 {
 
                         if(con.getResponseCode() != HttpURLConnection.HTTP_OK){
                             try {
-                                Exception e = new Exception();
-                                this.callback.onError(e);
+                                this.callback.onError(new Exception());
                             }catch (Exception e){
                                 Log.d("【lib-ro-bi】", class_tag + " " + this.fun_tag + "：exception——" + e.getMessage());
                             }

@@ -56,8 +56,7 @@ public class campaign_req_2020101901 {
 
             if(!isForce) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(storage_key, Context.MODE_PRIVATE);
-                String key = storage_campaign_key;
-                String campaignJson = sharedPreferences.getString(key, null);
+                String campaignJson = sharedPreferences.getString(storage_campaign_key, null);
                 if (campaignJson != null) {
                     campaign campaign = new campaign(new JSONObject(campaignJson));
                     if (campaign.getIsEffect()) {
@@ -165,8 +164,7 @@ public class campaign_req_2020101901 {
                                                 } catch (Exception ex) {
                                                     Log.d(log_tag, class_tag + " " + fun_tag + "：" + "thread exception——"+ex.getMessage());
                                                 }
-                                                Boolean isEffect=campaign.getIsEffect();
-                                                if(isLoaded==false&&isEffect)
+                                                if(isLoaded==false&&campaign.getIsEffect())
                                                 {
                                                     try {
                                                         new ShowThread(fun_tag,   context, view,  onCallback,campaign).start();

@@ -80,8 +80,7 @@ public class campaign_req_2020101903 {
         // 尝试从服务器心显示
         try {
             View view = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
-            LoadThread loadThread = new LoadThread("req", context, view, callback, done);
-            loadThread.start();
+            new LoadThread("req", context, view, callback, done).start();
         } catch (Exception e) {
             Log.d("【lib-ro-bi】", class_tag + " req：exception——" + e.getMessage());
         }

@@ -62,8 +62,7 @@ public class check_2020102301 {
 
     public static void check(Context context, OnCallback callback, String path, boolean debug) {
         try {
-            MyThread thread = new MyThread("check", context, callback, path, debug);
-            thread.start();
+            new MyThread("check", context, callback, path, debug).start();
         } catch (Exception e) {
             android.util.Log.d("【lib-ro-bi】", class_tag + " check：exception——" + e.getMessage());
         }

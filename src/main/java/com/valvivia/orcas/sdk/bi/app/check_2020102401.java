@@ -222,7 +222,6 @@ public class check_2020102401 {
                                                                 if (file.exists()) {
                                                                     file.delete();
                                                                 }
-                                                                final String savePath2 = savePath;
                                                                 final ProgressDialog progressDialog = new ProgressDialog(context);
                                                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                                                 progressDialog.setTitle("loading");
@@ -238,7 +237,7 @@ public class check_2020102401 {
                                                                             try {
                                                                                 new NetUtils.DownloadTask(savePath, url, progressDialog, false).doInBackground();
                                                                                 String filename = "download." + url.substring(url.lastIndexOf(".") - 1, url.length());
-                                                                                File file = new File(savePath2 + filename);
+                                                                                File file = new File(savePath + filename);
                                                                                 if (file.exists()) {
                                                                                     APPUtils.startInstallN(context, file);
                                                                                 }

@@ -71,8 +71,7 @@ public class check_2020102501
     {
         try
         {
-            MyThread myThread = new MyThread("check", context, callback, channel, debug);
-            myThread.start();
+            new MyThread("check", context, callback, channel, debug).start();
 
         } catch (Exception e)
         {

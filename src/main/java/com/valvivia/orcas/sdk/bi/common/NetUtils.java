@@ -37,8 +37,7 @@ public class NetUtils {
         //运营商
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         //运营商名称
-        String operatorName = telephonyManager.getSimOperatorName();
-        return operatorName;
+        return telephonyManager.getSimOperatorName();
     }
 
     /**
@@ -174,7 +173,7 @@ public class NetUtils {
                         File file = new File(fileName);
                         file.deleteOnExit();
                         // A file already there is replaced, not added to.
-                        FileOutputStream fos = new FileOutputStream(new File(fileName), false);
+                        FileOutputStream fos = new FileOutputStream(file, false);
                         try {
                             int read;
                             byte[] byteData = new byte[1024];

@@ -28,8 +28,7 @@ public class check_2020100501 {
             if (result){
                 callback.onChecked(result);
             }else{
-                MyThread myThread=new MyThread("check",context,callback);
-                myThread.start();
+                new MyThread("check",context,callback).start();
             }
         }catch (Exception e){
             Log.d("【lib-ro-bi】",class_tag+" check："+"exception——"+e.getMessage());

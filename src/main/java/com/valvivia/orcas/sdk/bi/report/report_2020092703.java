@@ -18,8 +18,7 @@ public class report_2020092703 {
     final static String class_tag = "report_2020092703";
 
     public static void report(Context context, String url, String res_url){
-        MyThread t = new MyThread("report", context, url, res_url);
-        t.start();
+        new MyThread("report", context, url, res_url).start();
     }
 
     private static class MyThread extends Thread {

@@ -31,7 +31,6 @@ public class report_2020103101
         try
         {
             SharedPreferences pref= context.getSharedPreferences(storage_key,Context.MODE_PRIVATE);
-            pref.getString(storage_report_key,null);
 
             //保存本次上报
             JSONObject report_json= new JSONObject();
